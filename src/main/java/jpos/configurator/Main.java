@@ -667,6 +667,7 @@ public class Main {
         Properties collectedProperties = new Properties();
         Utils.doMessage("start scanning subdirectories below the dictory: \"" + baseDirectory + "\" for input files: \"" + fileName + "\"."); 
         File namesAndFiles[] = (new File(baseDirectory)).listFiles();
+        if (namesAndFiles == null) return null;
         for (File dName : namesAndFiles) {
             if (dName.isDirectory()) {
                 Utils.doMessage("scanning directory " + dName);
@@ -740,7 +741,8 @@ public class Main {
                 }
             }
         }
-        collectedProperties.setProperty("jpos.names", collectedJposConfigurationNames.toString());
+        collectedProperties.setProperty("jpos.names",
+                Utils.getCommaListFromStringArray(collectedJposConfigurationNames.toArray(new String[0])));
 
         return collectedProperties;
     }
