@@ -215,6 +215,7 @@ public class Main {
        else if (args[idx[0]].equals("-s"))  {flagSilent++;}
        else if (args[idx[0]].equals("-n"))  {optionNop=true;}
        else if ((s=checkStringOption("-j",idx,args))  !=null) {jarPATH.add(s);}
+       else if ((s=checkStringOption("-b",idx,args))  !=null) {binPATH.add(s);}
        else if ((s=checkStringOption("-ox",idx,args)) !=null) {outputXMLFile = s;}
        else if ((s=checkStringOption("-os",idx,args)) !=null) {outputShellFile = s;}
        else if ((s=checkStringOption("-ip",idx,args)) !=null) {inputJposPropertyfilename = s;}
