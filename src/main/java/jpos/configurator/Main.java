@@ -61,6 +61,7 @@ public class Main {
   Vector<String> jarPATH     = new Vector<String>();
   Vector<String> binPATH     = new Vector<String>();
   Vector<String> configPATH  = new Vector<String>();
+  Vector<String> optionPATH  = new Vector<String>();
   Vector<String> jarFileNames = new Vector<String>();
   Vector<String> xmlFileNames = new Vector<String>();
   String[] xmlExcluded   = new String[0];
@@ -161,6 +162,10 @@ public class Main {
     // get all config paths
     searchConfigDirectory(configPATH);
     if (flagVerboseLevel > 0) verboseVectorContent(configPATH,"Found "+configPATH.size()+" config directories");
+
+    // get all joption paths
+    searchOptionDirectory(optionPATH);
+    if (flagVerboseLevel > 0) verboseVectorContent(optionPATH,"Found "+optionPATH.size()+" joption directories");
     
     // search all XML Files
     searchXMLFiles(xmlFileNames,xmlExcluded);
@@ -194,7 +199,7 @@ public class Main {
     boolean writeConfigResult = true;
     // Under -n writeConfigResult stays true.
     if (!optionNop) {
-      writeConfigResult = Utils.writeConfiguredShellFile(outputShellFile,jarConfigOrder,binPATH,configPATH, jarFileNames, jclConfigurationPath,xmlConfigPath);
+      writeConfigResult = Utils.writeConfiguredShellFile(outputShellFile,jarConfigOrder,binPATH,configPATH, jarFileNames, jclConfigurationPath,xmlConfigPath,optionPATH);
     }
     return writeConfigResult;
   }
@@ -533,6 +538,20 @@ public class Main {
     return numDirectories;
   }
   
+  /*
+   * searches the joption directories where 
+   *   allConfigDirs[DIR_IS_OPTION].dir is assumed as postfix e.g. <cname>/javapos/joption
+   */
+  static int searchOptionDirectory(Vector<String> v)
+  {
+    int numDirectories = 0;
+    for(int i=0;i< allConfigDirs[DIR_IS_OPTION].baseDirs.length;i++) {
+      numDirectories +=
+          searchDirectoryHelper(allConfigDirs[DIR_IS_OPTION].baseDirs[i],v, allConfigDirs[DIR_IS_OPTION].dir,false);
+    }
+    return numDirectories;
+  }
+
   /**
    * searchJARFiles.
    * @param v Vector where to store the found jar names.

@@ -1,6 +1,8 @@
 package jpos.configurator;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -147,6 +149,38 @@ public class Utils {
             f.write(name + "=$" + name + ":" + value + "\n");
         else
             f.write("SET " + name + "=%" + name + "%;" + value + "\r\n");
+    }
+
+    /**
+     * Appends one JavaVM option to JAVAPOS_OPTIONS, separated by a space.
+     */
+    private static void writeShellAddOption(FileWriter f, String option) throws IOException {
+        if (Main.isLinux)
+            f.write("JAVAPOS_OPTIONS=\"$JAVAPOS_OPTIONS " + option + "\"\n");
+        else
+            f.write("SET JAVAPOS_OPTIONS=%JAVAPOS_OPTIONS% " + option + "\r\n");
+    }
+
+    /**
+     * Each non-blank line of each file in the given directories is one JavaVM option.
+     */
+    private static void writeShellOptions(FileWriter f, final Vector optionDirs) throws IOException {
+        for (int i = 0; i < optionDirs.size(); i++) {
+            File[] files = new File((String) optionDirs.elementAt(i)).listFiles();
+            if (files == null) continue;
+            for (File file : files) {
+                if (!file.isFile()) continue;
+                BufferedReader r = new BufferedReader(new FileReader(file));
+                try {
+                    String line;
+                    while ((line = r.readLine()) != null) {
+                        if (line.trim().length() > 0) writeShellAddOption(f, line.trim());
+                    }
+                } finally {
+                    r.close();
+                }
+            }
+        }
     }
 
     /**
@@ -326,7 +360,7 @@ public class Utils {
         return false;
     }
 
-    public static boolean writeConfiguredShellFile(final String filename, final String[] configurationOrder, final Vector binDirs, final Vector libDirs, final Vector jarFiles, final String jclConfigurationPath, final String xmlConfigPath) {
+    public static boolean writeConfiguredShellFile(final String filename, final String[] configurationOrder, final Vector binDirs, final Vector libDirs, final Vector jarFiles, final String jclConfigurationPath, final String xmlConfigPath, final Vector optionDirs) {
 
         int num = 0;
         try {
@@ -369,6 +403,8 @@ public class Utils {
                 writeShellAddVar(f, "JAVAPOS_CLASSPATH", element);
             }
             writeShellLine(f, "");
+
+            writeShellOptions(f, optionDirs);
 
             if (Main.isLinux) f.write("export JAVAPOS_CLASSPATH JAVAPOS_LD_PATH JAVAPOS_OPTIONS JAVAPOS_JAVA_HOME\n");
 
