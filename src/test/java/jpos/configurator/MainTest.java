@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -249,7 +250,7 @@ class MainTest {
     void windowsPathsAndSetenv() throws Exception {
         Path pf86 = tmp.resolve("pf86");
         Path pf64 = tmp.resolve("pf64");
-        Map<String, String> env = new java.util.HashMap<String, String>();
+        Map<String, String> env = new HashMap<String, String>();
         env.put("ProgramFiles(x86)", pf86.toString());
         env.put("ProgramFiles", pf64.toString());
         assertTrue(run(env, "-h").text.contains("is:\"" + pf86.resolve("javapos") + "\""));
