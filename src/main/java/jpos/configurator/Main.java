@@ -193,8 +193,10 @@ public class Main {
     Utils.doMessage("" + ret + " JPOS XML entries saved to file '"+outputXMLFile+"'"+((optionNop)?"(nothing done)" : ""));
 
     // This is the directory part of the output XML file, handed to the shell file writer. For
-    // example, /etc/opt/javapos/jpos.xml gives /etc/opt/javapos.
-    xmlConfigPath = outputXMLFile.substring(0,outputXMLFile.lastIndexOf(File.separator));
+    // example, /etc/opt/javapos/jpos.xml gives /etc/opt/javapos; a bare file name gives the
+    // current directory.
+    xmlConfigPath = new File(outputXMLFile).getParent();
+    if (xmlConfigPath == null) xmlConfigPath = new File("").getAbsolutePath();
     Utils.doMessage(" Writing JPOS environment '" + outputShellFile + "'." + ((optionNop)?"(nothing done)" : ""));
     boolean writeConfigResult = true;
     // Under -n writeConfigResult stays true.
@@ -304,11 +306,9 @@ public class Main {
   static Properties readJavaPOSConfigFile(String fileName) {
     Utils.doMessage("reading input file '" + fileName + "'.");
     Properties p = new Properties();
-    try {
-      InputStream is = new FileInputStream(fileName);
+    try (InputStream is = new FileInputStream(fileName)) {
       p.load(is);
-      is.close();
-    } catch (IOException ioe) {
+    } catch (IOException | IllegalArgumentException ioe) {
       Utils.doMessage("error reading javapos config file '" + fileName + "' : "+ioe.getMessage());
       return null;
     }
@@ -696,6 +696,7 @@ public class Main {
                 File readFile = new File(readfileName);
                 if (true == readFile.exists()) {
                     Properties foundProperties = readJavaPOSConfigFile(readfileName);
+                    if (foundProperties == null) return null;
                     Enumeration<Object> props = foundProperties.elements();
                     while (props.hasMoreElements()) {
                         System.out.println(props.nextElement());

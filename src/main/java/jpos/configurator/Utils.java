@@ -198,6 +198,7 @@ public class Utils {
     static boolean writeShellFile(final String filename, final Vector binDirs, final Vector libDirs, final Vector jarFiles, final String jclConfigurationPath, final String xmlConfigPath) {
 
         int num = 0;
+        FileWriter f = null;
         try {
             // Check if the directory existst (else write will fail)
             File containingDir = new File(filename).getParentFile();
@@ -209,7 +210,7 @@ public class Utils {
             }
 
             // Overwrites any existing file at this path.
-            FileWriter f = new FileWriter(filename);
+            f = new FileWriter(filename);
 
             writeShellComment(f, "shell script containing JavaPOS environment settings\n");
             writeShellComment(f, "Created by JavaPOS configurator at " + dateformat.format(new Date()) + "\n");
@@ -253,6 +254,7 @@ public class Utils {
         } catch (final java.io.IOException e) {
             doMessage("ERROR: writing to file '" + filename + "':" + e.getMessage());
             e.printStackTrace();
+            if (f != null) try { f.close(); } catch (final java.io.IOException ce) { }
             return false;
         }
     }
@@ -363,6 +365,7 @@ public class Utils {
     public static boolean writeConfiguredShellFile(final String filename, final String[] configurationOrder, final Vector binDirs, final Vector libDirs, final Vector jarFiles, final String jclConfigurationPath, final String xmlConfigPath, final Vector optionDirs) {
 
         int num = 0;
+        FileWriter f = null;
         try {
             // Check if the directory existst (else write will fail)
             File containingDir = new File(filename).getParentFile();
@@ -371,7 +374,7 @@ public class Utils {
                 containingDir.mkdirs();
             }
 
-            FileWriter f = new FileWriter(filename);
+            f = new FileWriter(filename);
 
             writeShellComment(f, "shell script containing JavaPOS environment settings\n");
             writeShellComment(f, "Created by JavaPOS configurator at " + dateformat.format(new Date()) + "\n");
@@ -414,6 +417,7 @@ public class Utils {
         } catch (final java.io.IOException e) {
             doMessage("ERROR: writing to file '" + filename + "':" + e.getMessage());
             e.printStackTrace();
+            if (f != null) try { f.close(); } catch (final java.io.IOException ce) { }
             return false;
         }
     }

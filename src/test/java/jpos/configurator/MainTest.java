@@ -86,7 +86,7 @@ class MainTest {
         if (env != null) cmd.add("-Dos.name=Windows");
         cmd.add("jpos.configurator.Main");
         cmd.addAll(Arrays.asList(args));
-        ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
+        ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true).directory(tmp.toFile());
         if (env != null) pb.environment().putAll(env);
         Process p = pb.start();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -211,6 +211,10 @@ class MainTest {
                 appended(sh, "JAVAPOS_CLASSPATH"), sh);
         assertTrue(sh.contains("JAVAPOS_OPTIONS=\"$JAVAPOS_OPTIONS -Xmx64m\"\n"
                 + "JAVAPOS_OPTIONS=\"$JAVAPOS_OPTIONS -Dacme.port=COM1\"\nexport "), sh);
+
+        Run bare = run(null, "-dpe", base.toString(), "-a", "-ip", in.toString(), "-ox", "jpos.xml", "-os", "bare.sh");
+        assertEquals(0, bare.code, bare.text);
+        assertTrue(appended(read(tmp.resolve("bare.sh")), "JAVAPOS_CLASSPATH").contains(tmp.toRealPath().toString()), bare.text);
     }
 
     @Test
