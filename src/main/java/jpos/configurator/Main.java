@@ -359,7 +359,7 @@ public class Main {
       }
       E= allJposEntries.elements();
       while (E.hasMoreElements()) {
-        JposEntry e = (JposEntry)E.nextElement();
+        JposEntry e = E.nextElement();
         // Only the first entry with this logical name is selected.
         if (e.getLogicalName().equals(allOldNames[i])) {
           v.add(e);
@@ -368,7 +368,7 @@ public class Main {
       }
     }
     // modify JPOS entries according to the properties "jposentry."
-    Enumeration E1 = (Enumeration)jposInputProperties.propertyNames();
+    Enumeration E1 = jposInputProperties.propertyNames();
     while (E1.hasMoreElements()) {
       String propertyName = (String)E1.nextElement();
       if (propertyName.startsWith("jposentry.")) {
@@ -383,7 +383,7 @@ public class Main {
         String newPropertyValue = jposInputProperties.getProperty(propertyName,""); 
         E = v.elements();
         while (E.hasMoreElements()) {
-          JposEntry e = (JposEntry)E.nextElement();
+          JposEntry e = E.nextElement();
           if (e.getLogicalName().equals(nameOfEntry)) {
             if (e.hasPropertyWithName(nameOfProperty)){
                 e.modifyPropertyValue(nameOfProperty, newPropertyValue);
@@ -398,10 +398,10 @@ public class Main {
     
     // modify JPOS names according to the properties "jpos.names". If a vector (v) contains
     // an jpos entry with a name matching the old name, the matching name will be overwritten by the new name
-    E = replaceLogicalNames(v, allNewNames, allOldNames, E);
+    replaceLogicalNames(v, allNewNames, allOldNames);
      
     // modify JPOS entries again according to the properties "jposentry.", now matched against the new names
-    E1 = (Enumeration)jposInputProperties.propertyNames();
+    E1 = jposInputProperties.propertyNames();
     while (E1.hasMoreElements()) {
       String propertyName = (String)E1.nextElement();
       if (propertyName.startsWith("jposentry.")) {
@@ -413,7 +413,7 @@ public class Main {
         String newPropertyValue = jposInputProperties.getProperty(propertyName,""); 
         E = v.elements();
         while (E.hasMoreElements()) {
-          JposEntry e = (JposEntry)E.nextElement();
+          JposEntry e = E.nextElement();
           if (e.getLogicalName().equals(nameOfEntry)) {
             if (e.hasPropertyWithName(nameOfProperty)){
                 e.modifyPropertyValue(nameOfProperty, newPropertyValue);
@@ -428,13 +428,13 @@ public class Main {
     return v;
   }
 
-    private static Enumeration<JposEntry> replaceLogicalNames(Vector<JposEntry> v, String[] allNewNames, String[] allOldNames, Enumeration<JposEntry> jposEntrys) 
+    private static void replaceLogicalNames(Vector<JposEntry> v, String[] allNewNames, String[] allOldNames) 
     {
         for (int n = 0; n < allNewNames.length; n++) 
         {
-            for (jposEntrys = v.elements(); jposEntrys.hasMoreElements(); ) 
+            for (Enumeration<JposEntry> jposEntries = v.elements(); jposEntries.hasMoreElements(); ) 
             {
-                JposEntry entry = jposEntrys.nextElement();
+                JposEntry entry = jposEntries.nextElement();
                 // allOldNames[n] may be null, and equals(null) is false, so that name renames
                 // nothing. Entries already renamed stay in v and are still compared for later
                 // names.
@@ -446,7 +446,6 @@ public class Main {
                 }
             }
         }
-        return jposEntrys;
     }
   /*
    * search in a given baseDirectory for subdirectories
@@ -617,16 +616,16 @@ public class Main {
   private static int searchXMLFiles(Vector v,String[] excludedXMLs) {
     int num  = 0;
     int numDirectories = 0;
-    Vector directories = new Vector();
+    Vector<String> directories = new Vector<String>();
     int i=0;
     
-    // prepare additional directories as in allConfigDirs[DIR_IS_XML ]
-    for (i=0; i< allConfigDirs[DIR_IS_XML ].baseDirs.length; i++) {
+    // prepare additional directories as in allConfigDirs[DIR_IS_XML]
+    for (i=0; i< allConfigDirs[DIR_IS_XML].baseDirs.length; i++) {
       numDirectories +=
-          searchDirectoryHelper(allConfigDirs[DIR_IS_XML].baseDirs[i],directories, allConfigDirs [DIR_IS_XML].dir, false);
+          searchDirectoryHelper(allConfigDirs[DIR_IS_XML].baseDirs[i],directories, allConfigDirs[DIR_IS_XML].dir, false);
     }
     for(i=0;i<directories.size();i++) {
-      num += addXmls(v,(String)directories.elementAt(i),excludedXMLs);
+      num += addXmls(v,directories.elementAt(i),excludedXMLs);
     }
     return num;
   }
@@ -659,7 +658,7 @@ public class Main {
     // Level 1 prints only the header; the items need -v given twice.
     if (flagVerboseLevel < 2) return;
     for(int i=0; i<v.size(); i++)
-      Utils.doMessage("  #" + (i+1)+ " " + (String)v.elementAt(i));
+      Utils.doMessage("  #" + (i+1)+ " " + v.elementAt(i));
   }
   
   /**
@@ -694,7 +693,7 @@ public class Main {
                 // Test: javapos.config.properties vorhanden?
                 String readfileName = dName + File.separator + fileName;
                 File readFile = new File(readfileName);
-                if (true == readFile.exists()) {
+                if (readFile.exists()) {
                     Properties foundProperties = readJavaPOSConfigFile(readfileName);
                     if (foundProperties == null) return null;
                     Enumeration<Object> props = foundProperties.elements();
@@ -718,7 +717,7 @@ public class Main {
                             for (String jposConfigurationName : jposConfigurationNames) {
                                 // A name listed by several files is kept once. The first file
                                 // scanned wins, and later files only log a warning.
-                                if (true == isJposConfigurationNameCollected(collectedJposConfigurationNames,
+                                if (isJposConfigurationNameCollected(collectedJposConfigurationNames,
                                         jposConfigurationName)) {
                                     Utils.doMessage(
                                             "Warning: redundant jpos.names entry " + jposConfigurationName
