@@ -197,7 +197,6 @@ public class Utils {
      */
     static boolean writeShellFile(final String filename, final Vector binDirs, final Vector libDirs, final Vector jarFiles, final String jclConfigurationPath, final String xmlConfigPath) {
 
-        int num = 0;
         FileWriter f = null;
         try {
             // Check if the directory existst (else write will fail)
@@ -364,7 +363,6 @@ public class Utils {
 
     public static boolean writeConfiguredShellFile(final String filename, final String[] configurationOrder, final Vector binDirs, final Vector libDirs, final Vector jarFiles, final String jclConfigurationPath, final String xmlConfigPath, final Vector optionDirs) {
 
-        int num = 0;
         FileWriter f = null;
         try {
             // Check if the directory existst (else write will fail)
