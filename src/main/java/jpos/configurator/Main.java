@@ -276,22 +276,22 @@ public class Main {
   }
   
   void initialize(String basePath,String addPostfix,String addConfPath) {
-    // On Linux, initialize("/opt", "javapos/", "/etc") gives confP1 "/etc/opt". The outputs are
-    // /etc/opt/javapos/jpos.xml and /etc/opt/javapos/setenv.sh, and the input is
+    // On Linux, initialize("/opt", "javapos/", "/etc") gives confBasePath "/etc/opt". The outputs
+    // are /etc/opt/javapos/jpos.xml and /etc/opt/javapos/setenv.sh, and the input is
     // /etc/opt/xappl/javapos.config.properties. The postfixes "javapos/bin" and so on are searched
     // under /opt; config is also searched under /etc/opt.
-    String confP1=((addConfPath != null)? addConfPath : "")+basePath;
+    String confBasePath=((addConfPath != null)? addConfPath : "")+basePath;
     // On Windows no postfix is passed, so subdirectories are searched for plain "bin", "config",
     // "lib", "xml" and "joption".
     if (addPostfix==null) addPostfix="";
-    outputXMLFile = confP1 + "/javapos/jpos.xml";
-    outputShellFile =  confP1 + "/javapos/setenv.sh";
-    inputJposPropertyfilename = confP1 + "/xappl/javapos.config.properties";
+    outputXMLFile = confBasePath + "/javapos/jpos.xml";
+    outputShellFile =  confBasePath + "/javapos/setenv.sh";
+    inputJposPropertyfilename = confBasePath + "/" + APPL_NAME + "/javapos.config.properties";
     allConfigDirs[DIR_IS_BIN]    = new AllDirs(addPostfix + "bin",new String[] {basePath});
     if (addConfPath==null)
       allConfigDirs[DIR_IS_CONFIG] = new AllDirs(addPostfix + "config",new String[] {basePath});
     else
-      allConfigDirs[DIR_IS_CONFIG] = new AllDirs(addPostfix + "config",new String[] {basePath,confP1});
+      allConfigDirs[DIR_IS_CONFIG] = new AllDirs(addPostfix + "config",new String[] {basePath,confBasePath});
     allConfigDirs[DIR_IS_LIB]    = new AllDirs(addPostfix + "lib",new String[] {basePath});
     allConfigDirs[DIR_IS_XML]    = new AllDirs(addPostfix + "xml",new String[] {basePath});
     allConfigDirs[DIR_IS_OPTION] = new AllDirs(addPostfix + "joption",new String[] {basePath});
