@@ -57,7 +57,7 @@ public class Main {
   static int flagVerboseLevel = 0;
   static int flagSilent=0;
   
-  boolean optionA=false;
+  boolean takeAllEntries=false;
   Vector<String> jarPATH     = new Vector<String>();
   Vector<String> binPATH     = new Vector<String>();
   Vector<String> configPATH  = new Vector<String>();
@@ -182,7 +182,7 @@ public class Main {
     }
     
     // do modifications on JPOS entries and save them to the XML file
-    Vector<?> relevantJposEntries = modifyJposEntries(optionA,
+    Vector<?> relevantJposEntries = modifyJposEntries(takeAllEntries,
                                                       jposInputProperties,
                                                       inputJposPropertyfilename,
                                                       Utils.jposEntries);
@@ -215,7 +215,7 @@ public class Main {
      // Options are applied left to right, so a later option overrides an earlier one of the same
      // kind.
      while ( idx[0] < args.length) {
-       if (args[idx[0]].equals("-a"))       {optionA=true;}
+       if (args[idx[0]].equals("-a"))       {takeAllEntries=true;}
        else if (args[idx[0]].equals("-x64")) {/* already evaluated in doIt() */}
        else if (args[idx[0]].equals("-x86")) {is64Bit=false;}
        else if (args[idx[0]].equals("-v"))  {flagVerboseLevel++;}
